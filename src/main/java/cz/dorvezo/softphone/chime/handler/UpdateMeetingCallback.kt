@@ -13,8 +13,8 @@ internal class UpdateMeetingCallback(
     private val function: (ChimeMeetingRoom) -> Unit,
     private val meetingId: Long,
     private val fieldChanges: Array<FieldChange>,
-    private val errorResId: Int,
-    private val error: StatusInfoConsumer
+    val errorResId: Int,
+    val error: StatusInfoConsumer
 ) : MeetingHandlerCallback {
 
     override fun onUpdateMeeting(meetingRoom: ChimeMeetingRoom, info: StatusInfo) {

@@ -1,0 +1,63 @@
+package cz.dorvezo.softphone.chime.handler
+
+import cz.dorvezo.libsoftphone.chime.MeetingServer
+import cz.dorvezo.softphone.chime.controller.MeetingController
+import cz.dorvezo.softphone.chime.data.FieldChange
+import cz.dorvezo.softphone.chime.data.StatusInfo
+import cz.dorvezo.softphone.chime.handler.callback.MeetingHandlerCallback
+
+typealias StatusInfoConsumer = (StatusInfo) -> Unit
+
+/** The meeting server's calls for the signed-in account. */
+class ChimeMeetingHandler private constructor() {
+    companion object {
+        private val instance = ChimeMeetingHandler()
+
+        fun getInstance() = instance
+    }
+
+    private val server = MeetingServer()
+    val userId get() = server.userId
+    val userName get() = server.userName
+    internal lateinit var updateMeetingError: UpdateMeetingErrorFunction
+
+    fun createMeeting(name: String, callback: MeetingHandlerCallback) = server.createMeeting(name, callback)
+
+    fun joinMeeting(meetingId: Long, callback: MeetingHandlerCallback) = server.joinMeeting(meetingId, callback)
+
+    /** On success the returned room, with its new version, becomes the controller's meeting room. */
+    fun updateMeeting(
+        meetingId: Long,
+        fieldChanges: Array<FieldChange>,
+        version: Int,
+        errorResId: Int,
+        success: (StatusInfo) -> Unit,
+        error: StatusInfoConsumer
+    ) {
+        val callback = UpdateMeetingCallback(this, { room ->
+            MeetingController.getInstance().updateMeetingRoom(room)
+            success(StatusInfo(true))
+        }, meetingId, fieldChanges, errorResId, error)
+        server.updateMeeting(meetingId, fieldChanges, version, callback)
+    }
+
+    fun startRecording(meetingId: Long, result: (StatusInfo) -> Unit) =
+        server.startRecording(meetingId, object : MeetingHandlerCallback {
+            override fun onStartRecording(info: StatusInfo) = result(info)
+        })
+
+    fun stopRecording(meetingId: Long, result: (StatusInfo) -> Unit) =
+        server.stopRecording(meetingId, object : MeetingHandlerCallback {
+            override fun onStopRecording(info: StatusInfo) = result(info)
+        })
+
+    fun terminateMeeting(meetingId: Long, result: (StatusInfo) -> Unit) =
+        server.terminateMeeting(meetingId, object : MeetingHandlerCallback {
+            override fun onTerminateMeeting(info: StatusInfo) = result(info)
+        })
+
+    fun getMessages(meetingId: Long, callback: MeetingHandlerCallback) = server.getMessages(meetingId, callback)
+
+    fun saveMessage(meetingId: Long, text: String, callback: MeetingHandlerCallback) =
+        server.saveMessage(meetingId, text, callback)
+}

@@ -1,0 +1,3 @@
+package cz.dorvezo.softphone.chime.role
+
+enum class UserRole { OWNER, MODERATOR, ATTENDEE }
