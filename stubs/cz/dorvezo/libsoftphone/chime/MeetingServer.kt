@@ -66,7 +66,7 @@ class MeetingServer(
         val room = rooms.getValue(meetingId)
         var updated = room.room.copy(version = version + 1)
         val info = when {
-            version != room.room.version -> StatusInfo(false, "The meeting was changed meanwhile, please try again")
+            version != room.room.version -> StatusInfo(false, "The meeting was changed meanwhile")
             fieldChanges.any { it.name != "lockedMeetingSession" } -> StatusInfo(false, "This field cannot be changed")
             else -> {
                 fieldChanges.forEach { updated = updated.copy(lockedMeetingSession = it.value.value as Boolean) }
@@ -78,24 +78,21 @@ class MeetingServer(
         answer { callback.onUpdateMeeting(seen, info) }
     }
 
-    fun startRecording(meetingId: Long, callback: MeetingHandlerCallback) {
-        val room = rooms.getValue(meetingId)
-        val info = when {
-            room.role() == UserRole.ATTENDEE -> StatusInfo(false, "Only the owner or a moderator can record the meeting")
-            !room.room.recordingCreatedBy.isNullOrEmpty() -> StatusInfo(false, "The meeting is already being recorded")
-            else -> ok.also { room.room = room.room.copy(recordingCreatedBy = userId) }
-        }
-        answer { callback.onStartRecording(info) }
-    }
+    fun startRecording(meetingId: Long, callback: MeetingHandlerCallback) =
+        record(meetingId, userId) { callback.onStartRecording(it) }
 
-    fun stopRecording(meetingId: Long, callback: MeetingHandlerCallback) {
+    fun stopRecording(meetingId: Long, callback: MeetingHandlerCallback) =
+        record(meetingId, null) { callback.onStopRecording(it) }
+
+    /** Only the owner or a moderator starts a recording when none runs, or stops one that runs. */
+    private fun record(meetingId: Long, createdBy: String?, callback: (StatusInfo) -> Unit) {
         val room = rooms.getValue(meetingId)
         val info = when {
-            room.role() == UserRole.ATTENDEE -> StatusInfo(false, "Only the owner or a moderator can stop the recording")
-            room.room.recordingCreatedBy.isNullOrEmpty() -> StatusInfo(false, "The meeting is not being recorded")
-            else -> ok.also { room.room = room.room.copy(recordingCreatedBy = null) }
+            room.role() == UserRole.ATTENDEE -> StatusInfo(false, "Only the owner or a moderator can record")
+            room.room.recordingCreatedBy.isNullOrEmpty() == (createdBy == null) -> StatusInfo(false, "Recording is already " + if (createdBy == null) "off" else "on")
+            else -> ok.also { room.room = room.room.copy(recordingCreatedBy = createdBy) }
         }
-        answer { callback.onStopRecording(info) }
+        answer { callback(info) }
     }
 
     /** Ends the room: later joins are refused and the sessions still in its media meeting are dropped. */

@@ -55,7 +55,7 @@ private class Meeting {
         sessions += session
         notify({ it !== session }) { onAttendeesJoined(listOf(session.self)) }
         session.observer?.onAttendeesJoined(sessions.map { it.self })
-        sessions.filter { it.muted }.map { it.self }.takeIf { it.isNotEmpty() }?.let { session.observer?.onAttendeesMuted(it) }
+        session.observer?.onAttendeesMuted(sessions.filter { it.muted }.map { it.self })
         setMuted(session, false)
     }
 
@@ -111,7 +111,7 @@ class DefaultMeetingSession(val configuration: MeetingSessionConfiguration, priv
     private var source: VideoSource? = null
     private val views = ConcurrentHashMap<Int, VideoSink>()
     private var chosenAudioDevice: MediaDevice? = null
-    var activeCamera = MediaDevice("Front camera", MediaDeviceType.VIDEO_FRONT_CAMERA)
+    var activeCamera = MediaDeviceType.VIDEO_FRONT_CAMERA
         private set
 
     /** The connected headset the system routes to, else the speaker, until a device is chosen. */
@@ -149,10 +149,10 @@ class DefaultMeetingSession(val configuration: MeetingSessionConfiguration, priv
     }
 
     fun switchCamera() {
-        activeCamera = if (activeCamera.type == MediaDeviceType.VIDEO_FRONT_CAMERA) {
-            MediaDevice("Back camera", MediaDeviceType.VIDEO_BACK_CAMERA)
+        activeCamera = if (activeCamera == MediaDeviceType.VIDEO_FRONT_CAMERA) {
+            MediaDeviceType.VIDEO_BACK_CAMERA
         } else {
-            MediaDevice("Front camera", MediaDeviceType.VIDEO_FRONT_CAMERA)
+            MediaDeviceType.VIDEO_FRONT_CAMERA
         }
     }
 
