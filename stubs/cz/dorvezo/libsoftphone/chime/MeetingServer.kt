@@ -39,7 +39,6 @@ class MeetingServer(
 
     private fun Room.role() = if (ownerId == userId) UserRole.OWNER else UserRole.ATTENDEE
 
-    /** The room as this user sees it. */
     private fun Room.seen() = room.copy(myRole = role())
 
     fun createMeeting(name: String, callback: MeetingHandlerCallback) {
@@ -61,7 +60,6 @@ class MeetingServer(
         answer { callback.onJoinMeeting(info, room.seen(), attendees, ok) }
     }
 
-    /** Applies the changes by field name when the version is the room's; the room's version then goes up by one. */
     fun updateMeeting(meetingId: Long, fieldChanges: Array<FieldChange>, version: Int, callback: MeetingHandlerCallback) {
         val room = rooms.getValue(meetingId)
         var updated = room.room.copy(version = version + 1)
@@ -84,7 +82,6 @@ class MeetingServer(
     fun stopRecording(meetingId: Long, callback: MeetingHandlerCallback) =
         record(meetingId, null) { callback.onStopRecording(it) }
 
-    /** Only the owner or a moderator starts a recording when none runs, or stops one that runs. */
     private fun record(meetingId: Long, createdBy: String?, callback: (StatusInfo) -> Unit) {
         val room = rooms.getValue(meetingId)
         val info = when {
@@ -95,7 +92,6 @@ class MeetingServer(
         answer { callback(info) }
     }
 
-    /** Ends the room: later joins are refused and the sessions still in its media meeting are dropped. */
     fun terminateMeeting(meetingId: Long, callback: MeetingHandlerCallback) {
         val room = rooms.getValue(meetingId)
         room.terminated = true

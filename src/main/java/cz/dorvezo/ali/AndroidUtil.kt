@@ -7,7 +7,6 @@ import android.os.Looper
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 
-/** Set up by the Application class. */
 object AndroidUtil {
     lateinit var context: Context
 
@@ -23,7 +22,6 @@ object AndroidUtil {
         Toast.makeText(context, text, if (long) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
 }
 
-/** A JSON value, as the meeting server takes it in a field change. */
 class Json(val value: Any?)
 
 class Log(val type: Class<*>)

@@ -13,7 +13,6 @@ open class Activity : AppCompatActivity() {
         onThemed()
     }
 
-    /** Called once the theme is applied. */
     open fun onThemed() {}
 
     fun setStatusBarColor(color: Int) {

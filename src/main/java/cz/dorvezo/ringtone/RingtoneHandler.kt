@@ -6,7 +6,6 @@ import android.media.MediaPlayer
 import java.io.File
 import java.io.IOException
 
-/** Plays the app's tones from its assets, path/name.wav; a player is released once it completes. */
 class RingtoneHandler private constructor() {
     companion object {
         private val instance = RingtoneHandler()

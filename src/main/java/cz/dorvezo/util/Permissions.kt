@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
 import cz.dorvezo.libsoftphone.permission.Permission
 
-/** Runtime permissions, asked through the resumed activity. */
 enum class Permissions(private val permission: String) {
     CAMERA(Manifest.permission.CAMERA);
 

@@ -12,7 +12,6 @@ import cz.dorvezo.softphone.chime.data.StatusInfo
 import cz.dorvezo.softphone.chime.handler.ChimeMeetingHandler
 import cz.dorvezo.softphone.chime.handler.callback.MeetingHandlerCallback
 
-/** The app's start: creates a meeting, joins it and opens the meeting screen. */
 class StartActivity : Activity(), MeetingHandlerCallback {
     private val meetingHandler = ChimeMeetingHandler.getInstance()
 

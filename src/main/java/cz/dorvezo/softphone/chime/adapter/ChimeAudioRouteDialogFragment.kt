@@ -8,7 +8,6 @@ import cz.dorvezo.softphone.chime.controller.MeetingController
 import cz.dorvezo.softphone.chime.fragment.ChimeDialogFragment
 import cz.dorvezo.softphone.chime.utils.getAudioDeviceName
 
-/** Lists the audio routes; the chosen index goes to the activity. */
 class ChimeAudioRouteDialogFragment : ChimeDialogFragment() {
     interface Listener {
         fun onAudioRouteChangeRequest(index: Int)

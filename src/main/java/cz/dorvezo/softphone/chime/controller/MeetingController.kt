@@ -19,8 +19,8 @@ import cz.dorvezo.softphone.chime.data.ChimeJoinMeetingInfo
 import cz.dorvezo.softphone.chime.data.ChimeMeetingAttendee
 import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom
 import cz.dorvezo.softphone.chime.role.UserRole
+import org.json.JSONObject
 
-/** The running meeting's media session and its state, kept across activity instances until the meeting ends. */
 class MeetingController private constructor() : AudioVideoObserver {
 
     interface Listener {
@@ -43,7 +43,7 @@ class MeetingController private constructor() : AudioVideoObserver {
     private lateinit var context: Context
     internal var session: DefaultMeetingSession? = null
     internal var listener: Listener? = null
-    private var cameraSource: CameraVideoSource? = null
+    internal var cameraSource: CameraVideoSource? = null
     private val inMeeting = MutableLiveData(false)
     private val micMuted = MutableLiveData(false)
     private val videoOn = MutableLiveData(false)
@@ -99,10 +99,8 @@ class MeetingController private constructor() : AudioVideoObserver {
         session?.stopRemoteVideo()
     }
 
-    /** Stops the session and drops this state, so that a later join starts afresh. */
     fun endMeeting() {
         session?.stop()
-        cameraSource?.stop()
         inMeeting.value = false
         instance = null
     }
@@ -117,21 +115,17 @@ class MeetingController private constructor() : AudioVideoObserver {
 
     private fun startVideo() {
         val session = session ?: return
-        cameraSource?.start()
         session.startLocalVideo(cameraSource)
         videoOn.value = true
     }
 
     fun stopVideo() {
         session?.stopLocalVideo()
-        cameraSource?.stop()
         videoOn.value = false
     }
 
-    /** Switches the local video between the built-in camera and the camera source with the background replaced. */
     fun toggleVideoBackground() {
-        cameraSource?.stop()
-        cameraSource = if (cameraSource == null) CameraVideoSource(context, BackgroundFrameProcessor()) else null
+        cameraSource = if (cameraSource == null) CameraVideoSource(BackgroundFrameProcessor()) else null
         startVideo()
     }
 
@@ -175,7 +169,6 @@ class MeetingController private constructor() : AudioVideoObserver {
         recordingCreatedBy.value = userId
     }
 
-    /** Takes the room the server returned; a changed lock state is sent to the other attendees. */
     fun updateMeetingRoom(room: ChimeMeetingRoom) {
         val locked = meetingRoom.value?.lockedMeetingSession
         meetingRoom.value = room
@@ -250,4 +243,85 @@ class MeetingController private constructor() : AudioVideoObserver {
     }
 
     override fun onDataMessageReceived(dataMessage: DataMessage) = dataMessageHandler.onDataMessageReceived(dataMessage)
+}
+
+class AttendeesUpdateInfo(
+    val updateType: Update,
+    val added: List<String> = emptyList(),
+    val removed: List<String> = emptyList(),
+    val changed: List<String> = emptyList()
+) {
+    enum class Update { ATTENDEE, VIDEO_STATE }
+
+    fun hasAdded() = added.isNotEmpty()
+
+    fun hasRemoved() = removed.isNotEmpty()
+
+    fun hasChanged() = changed.isNotEmpty()
+}
+
+class MeetingViewBinder {
+    enum class VideoPriority { CONTENT, CAMERA }
+
+    val tiles = LinkedHashMap<Int, VideoTileState>()
+    val views = HashMap<Int, VideoSink>()
+
+    fun getActiveVideoCount(priority: VideoPriority) = tiles.values.count {
+        priority == if (it.isContent) VideoPriority.CONTENT else VideoPriority.CAMERA
+    }
+}
+
+/**
+ * Control messages between the attendees: {"type": ...} on [TOPIC]. A moderator's mute, disable_camera, role
+ * ("role": a UserRole name) and remove name their target in "attendeeId".
+ */
+class DataMessageHandler(private val controller: MeetingController) {
+    companion object {
+        const val TOPIC = "meeting_control"
+    }
+
+    fun sendTerminateMeetingMessage() = send(JSONObject().put("type", "terminate"))
+
+    fun sendStartRecordingMessage() = send(JSONObject().put("type", "recording_start"))
+
+    fun sendStopRecordingMessage() = send(JSONObject().put("type", "recording_stop"))
+
+    fun sendLockMeetingMessage(locked: Boolean, version: Int) =
+        send(JSONObject().put("type", "lock").put("locked", locked).put("version", version))
+
+    private fun send(message: JSONObject) = controller.session?.realtimeSendDataMessage(TOPIC, message.toString())
+
+    fun onDataMessageReceived(message: DataMessage) {
+        if (message.topic != TOPIC) return
+        val json = JSONObject(String(message.data))
+        val listener = controller.listener
+        val room = controller.meetingRoom.value
+        val sender = controller.currentRosterMap[message.senderAttendeeId]?.name ?: message.senderExternalUserId
+        val forMe = json.optString("attendeeId") == controller.selfAttendeeId
+        when (json.getString("type")) {
+            "terminate" -> listener?.onEndMeetingRequestReceived(message.senderAttendeeId, sender, true, 0)
+            "recording_start" ->
+                controller.setRecordingCreatedBy(controller.getUserIdFromExternalUserId(message.senderExternalUserId))
+            "recording_stop" -> controller.setRecordingCreatedBy("")
+            "lock" -> if (room != null) {
+                val locked = json.getBoolean("locked")
+                controller.meetingRoom.value = room.copy(lockedMeetingSession = locked, version = json.getInt("version"))
+                listener?.onMeetingLocked(room.myRole, locked)
+            }
+            "mute" -> if (forMe) {
+                controller.session?.realtimeLocalMute()
+                listener?.onMicMutedByModerator()
+            }
+            "disable_camera" -> if (forMe) {
+                controller.stopVideo()
+                listener?.onCameraDisabledByModerator()
+            }
+            "role" -> if (forMe && room != null) {
+                val role = UserRole.valueOf(json.getString("role"))
+                controller.meetingRoom.value = room.copy(myRole = role)
+                listener?.onSelfRoleChanged(role)
+            }
+            "remove" -> if (forMe) listener?.onEndMeetingRequestReceived(message.senderAttendeeId, sender, false, 0)
+        }
+    }
 }

@@ -11,7 +11,6 @@ import cz.dorvezo.softphone.chime.data.StatusInfo
 import cz.dorvezo.softphone.chime.handler.ChimeMeetingHandler
 import cz.dorvezo.softphone.chime.handler.callback.MeetingHandlerCallback
 
-/** The chat of the meeting in the "meeting_id" argument: its messages, and a typed one sent once not empty. */
 class ChimeConversationFragment : ChimeDialogFragment(), MeetingHandlerCallback {
     private val meetingHandler = ChimeMeetingHandler.getInstance()
     private lateinit var messages: ArrayAdapter<ChimeChatMessage>

@@ -8,7 +8,6 @@ import cz.dorvezo.softphone.chime.handler.callback.MeetingHandlerCallback
 
 typealias StatusInfoConsumer = (StatusInfo) -> Unit
 
-/** The meeting server's calls for the signed-in account. */
 class ChimeMeetingHandler private constructor() {
     companion object {
         private val instance = ChimeMeetingHandler()
@@ -25,7 +24,6 @@ class ChimeMeetingHandler private constructor() {
 
     fun joinMeeting(meetingId: Long, callback: MeetingHandlerCallback) = server.joinMeeting(meetingId, callback)
 
-    /** On success the returned room, with its new version, becomes the controller's meeting room. */
     fun updateMeeting(
         meetingId: Long,
         fieldChanges: Array<FieldChange>,

@@ -3,7 +3,6 @@ package cz.dorvezo.softphone.chime.handler
 import cz.dorvezo.ali.AndroidUtil
 import cz.dorvezo.softphone.chime.data.StatusInfo
 
-/** A refused update: shows the caller's error text, or else the server's message, and hands the info on. */
 internal class UpdateMeetingErrorFunction(
     private val callback: UpdateMeetingCallback,
     val info: StatusInfo

@@ -1,7 +1,6 @@
 package cz.dorvezo.softphone.chime.interfaces
 
 interface OnCancelListener {
-    /** Returns true when something was closed. */
     fun onCancelClicked(): Boolean
 }
 

@@ -47,10 +47,8 @@ interface MeetingActivityViewMvx {
 
     fun onVideoStarted(started: Boolean)
 
-    /** A running recording: isStartedByMe names it, isRecordingEnabled lets the control stop it. */
     fun updateRecordingStartedByMe(isStartedByMe: Boolean, isRecordingEnabled: Boolean = isStartedByMe)
 
-    /** No recording: the control can start one when enabled. */
     fun updateRecordingStateEnabled(isEnabled: Boolean)
 
     fun updateAudioRouteText(text: String)

@@ -20,7 +20,6 @@ import cz.dorvezo.softphone.chime.controller.MeetingViewBinder
 import cz.dorvezo.softphone.chime.data.ChimeMeetingAttendee
 import cz.dorvezo.softphone.chime.utils.ViewType
 
-/** The meeting screen: controls, roster (gallery view) or active speaker (speaker view), videos, info container. */
 class MeetingActivityViewMvxImpl(
     inflater: LayoutInflater,
     savedInstanceState: Bundle?,
@@ -40,7 +39,6 @@ class MeetingActivityViewMvxImpl(
     private val record: Button = rootView.findViewById(R.id.meeting_record)
     private val lock: CheckBox = rootView.findViewById(R.id.meeting_lock)
 
-    /** The active speaker's row is highlighted. */
     private val adapter = object : ArrayAdapter<ChimeMeetingAttendee>(rootView.context, android.R.layout.simple_list_item_1) {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup) =
             super.getView(position, convertView, parent).apply {

@@ -13,7 +13,6 @@ fun ChimeMeetingRoom.getAggregatedMeetingInfo(): String =
 
 fun getAudioDeviceName(route: MediaDevice?): String? = route?.label
 
-/** Names who ended the meeting for all, or who removed this user from it. */
 fun Activity.showMeetingTerminateReason(attendeeId: String, sender: String, endForAll: Boolean, reason: Int) {
     AndroidUtil.toast(true, getString(if (endForAll) R.string.chime_meeting_ended_by else R.string.chime_meeting_removed_by, sender))
 }

@@ -114,7 +114,6 @@ class DefaultMeetingSession(val configuration: MeetingSessionConfiguration, priv
     var activeCamera = MediaDeviceType.VIDEO_FRONT_CAMERA
         private set
 
-    /** The connected headset the system routes to, else the speaker, until a device is chosen. */
     val activeAudioDevice get() = chosenAudioDevice ?: listAudioDevices().last()
 
     fun start(observer: AudioVideoObserver) {
@@ -134,7 +133,6 @@ class DefaultMeetingSession(val configuration: MeetingSessionConfiguration, priv
 
     fun realtimeLocalUnmute() = meeting.setMuted(this, false)
 
-    /** Without a source the built-in camera is used; it sends no frames here, as no camera exists. */
     fun startLocalVideo(source: VideoSource? = null, isContent: Boolean = false) {
         stopLocalVideo()
         this.source = source?.also { it.addVideoSink(this) }
@@ -161,10 +159,8 @@ class DefaultMeetingSession(val configuration: MeetingSessionConfiguration, priv
         MediaDevice("Speaker", MediaDeviceType.AUDIO_BUILTIN_SPEAKER)
     ) + context.getSystemService(AudioManager::class.java).getDevices(AudioManager.GET_DEVICES_OUTPUTS).mapNotNull {
         when (it.type) {
-            AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADPHONES, AudioDeviceInfo.TYPE_USB_HEADSET ->
-                MediaDevice(it.productName.toString(), MediaDeviceType.AUDIO_WIRED_HEADSET)
-            AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_BLUETOOTH_A2DP ->
-                MediaDevice(it.productName.toString(), MediaDeviceType.AUDIO_BLUETOOTH)
+            AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADPHONES -> MediaDevice("Headset", MediaDeviceType.AUDIO_WIRED_HEADSET)
+            AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> MediaDevice("Bluetooth", MediaDeviceType.AUDIO_BLUETOOTH)
             else -> null
         }
     }.distinct()
@@ -198,7 +194,6 @@ class DefaultMeetingSession(val configuration: MeetingSessionConfiguration, priv
         views.remove(tileId)
     }
 
-    /** A frame of the local video source goes to every view bound to its tile, in each session of the meeting. */
     override fun onVideoFrameReceived(frame: VideoFrame) {
         val tileId = localTile?.tileId ?: return
         meeting.sessions.forEach { it.views[tileId]?.onVideoFrameReceived(frame) }

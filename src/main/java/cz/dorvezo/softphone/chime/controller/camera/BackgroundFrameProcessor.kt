@@ -170,8 +170,8 @@ class BackgroundFrameProcessor : FrameProcessor {
         yR = maskHeight % frameSize.height
         xD = maskWidth / frameSize.width
         xR = maskWidth % frameSize.width
-        xRange = frameSize.width - 1
-        yRange = frameSize.height - 1
+        xRange = frameSize.width
+        yRange = frameSize.height
     }
 
     private fun checkRotation(frame: ImageProxy) {
@@ -229,9 +229,9 @@ class BackgroundFrameProcessor : FrameProcessor {
         var maskIndex = 0
         var imageMaskIndex1 = 0
         var imageMaskIndex = 0
-        for (y in yRange downTo 1) {
+        for (y in yRange - 1 downTo 0) {
             imageMaskIndex1 = 0
-            for (x in xRange downTo 1) {
+            for (x in xRange - 1 downTo 0) {
                 val confidence = maskArray[imageMaskIndex]
                 val imageIndex = y * frameSize.width + (x)
                 // Below 0.3 the background replaces the pixel, from 0.3 up to 0.7 the two are
@@ -248,7 +248,7 @@ class BackgroundFrameProcessor : FrameProcessor {
                 }
 
                 // Nearest-neighbour stepping in fixed point: for a 640-wide frame xD = 256 / 640 =
-                // 0 and xR = 256, so the remainder passes xRange = 639 about every 2.5 pixels and
+                // 0 and xR = 256, so the remainder passes xRange = 640 about every 2.5 pixels and
                 // the mask column advances by one.
                 imageMaskIndex += xD
                 imageMaskIndex1 += xR
@@ -259,7 +259,7 @@ class BackgroundFrameProcessor : FrameProcessor {
             }
             // For a 480-high frame yD = 0 * 256 - 256 = -256, which undoes a full row's 256 column
             // steps; the mask row advances by maskWidth only when the row remainder (yR = 256)
-            // passes yRange = 479.
+            // passes yRange = 480.
             imageMaskIndex += yD
             maskIndex += yR
             if (maskIndex >= yRange) {

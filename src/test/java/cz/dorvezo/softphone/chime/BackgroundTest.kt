@@ -1,0 +1,102 @@
+package cz.dorvezo.softphone.chime
+
+import android.graphics.ImageFormat
+import android.graphics.Rect
+import android.media.Image
+import androidx.camera.core.ImageInfo
+import androidx.camera.core.ImageProxy
+import androidx.camera.core.impl.TagBundle
+import androidx.camera.core.impl.utils.ExifData
+import com.amazonaws.services.chime.sdk.meetings.audiovideo.video.DefaultVideoRenderView
+import com.amazonaws.services.chime.sdk.meetings.audiovideo.video.VideoFrame
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import cz.dorvezo.gui.softphone.R
+import cz.dorvezo.softphone.chime.controller.camera.BackgroundFrameProcessor
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import java.nio.ByteBuffer
+
+/** A YUV_420_888 camera frame as CameraX hands it over, the chroma planes interleaved; grey, of the given luma. */
+class CameraFrame(private val w: Int, private val h: Int, private val rotation: Int, luma: (Int, Int) -> Int) : ImageProxy, ImageInfo {
+    private val y = ByteBuffer.allocateDirect(w * h).apply { for (j in 0 until h) for (i in 0 until w) put(luma(i, j).toByte()) }
+    private val chroma = ByteBuffer.allocateDirect(w * h / 2 - 1).apply { while (hasRemaining()) put(-128) }
+    private fun buffer(plane: Int) = (if (plane == 0) y else chroma).duplicate().rewind() as ByteBuffer
+
+    override fun getImage() = object : Image() {
+        override fun getFormat() = ImageFormat.YUV_420_888
+        override fun getWidth() = w
+        override fun getHeight() = h
+        override fun getTimestamp() = 1L
+        override fun getTransform() = 0
+        override fun getScalingMode() = 0
+        override fun close() {}
+        override fun getPlanes() = Array<Plane>(3) {
+            object : Plane() {
+                override fun getRowStride() = w
+                override fun getPixelStride() = if (it == 0) 1 else 2
+                override fun getBuffer() = buffer(it)
+            }
+        }
+    }
+
+    override fun getPlanes() = Array<ImageProxy.PlaneProxy>(3) {
+        object : ImageProxy.PlaneProxy {
+            override fun getRowStride() = w
+            override fun getPixelStride() = if (it == 0) 1 else 2
+            override fun getBuffer() = buffer(it)
+        }
+    }
+
+    override fun close() {}
+    override fun getCropRect() = Rect(0, 0, w, h)
+    override fun setCropRect(rect: Rect?) {}
+    override fun getFormat() = ImageFormat.YUV_420_888
+    override fun getWidth() = w
+    override fun getHeight() = h
+    override fun getImageInfo() = this
+    override fun getTagBundle(): TagBundle = TagBundle.emptyBundle()
+    override fun getTimestamp() = 1L
+    override fun getRotationDegrees() = rotation
+    override fun populateExifData(exifBuilder: ExifData.Builder) {}
+}
+
+class BackgroundTest : MeetingTestBase() {
+    @Before
+    fun initMlKit() {
+        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication())
+    }
+
+    private fun await(frame: () -> VideoFrame?): VideoFrame {
+        while (frame() == null) idle(10)
+        return frame()!!
+    }
+
+    private fun VideoFrame.rgb(x: Int, y: Int) = (0..2).map { buffer.data.get(y * buffer.stride + x * 4 + it).toInt() and 0xFF }
+
+    @Test
+    fun longPressReplacesBackgroundAndSwitchesBack() {
+        start()
+        activity.findViewById<android.view.View>(R.id.meeting_video).performLongClick()
+        val view = activity.findViewById<android.view.ViewGroup>(R.id.meeting_videos).getChildAt(0) as DefaultVideoRenderView
+        controller.cameraSource!!.analyze(CameraFrame(640, 480, 270) { x, y -> if ((x - 320) * (x - 320) + (y - 240) * (y - 240) < 10000) 235 else 16 })
+        val frame = await { view.frame }
+        assertEquals(640, frame.buffer.width)
+        assertEquals(listOf(0, 192, 0), frame.rgb(20, 20))
+        assertTrue(frame.rgb(320, 240).all { it > 200 })
+        activity.findViewById<android.view.View>(R.id.meeting_video).performLongClick()
+        assertNull(controller.cameraSource)
+        assertEquals("Video off", text(R.id.meeting_video))
+    }
+
+    @Test
+    fun maskWalkCoversWholeFrame() {
+        for ((w, h, rotation) in listOf(Triple(640, 480, 0), Triple(1280, 720, 270))) {
+            var frame: VideoFrame? = null
+            BackgroundFrameProcessor().processFrame(CameraFrame(w, h, rotation) { _, _ -> 16 }) { frame = it }
+            val out = await { frame }
+            for ((x, y) in listOf(0 to 0, w - 1 to h - 1, 0 to h - 1, w - 1 to 0)) assertEquals(listOf(0, 192, 0), out.rgb(x, y))
+        }
+    }
+}
