@@ -3,6 +3,8 @@ package cz.dorvezo.softphone.chime
 import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.media.Image
+import android.view.View
+import android.view.ViewGroup
 import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.impl.TagBundle
@@ -18,7 +20,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import java.nio.ByteBuffer
 
-/** A YUV_420_888 camera frame as CameraX hands it over, the chroma planes interleaved; grey, of the given luma. */
+/** A grey YUV_420_888 camera frame as CameraX hands it over, chroma planes interleaved. */
 class CameraFrame(private val w: Int, private val h: Int, private val rotation: Int, luma: (Int, Int) -> Int) : ImageProxy, ImageInfo {
     private val y = ByteBuffer.allocateDirect(w * h).apply { for (j in 0 until h) for (i in 0 until w) put(luma(i, j).toByte()) }
     private val chroma = ByteBuffer.allocateDirect(w * h / 2 - 1).apply { while (hasRemaining()) put(-128) }
@@ -41,13 +43,11 @@ class CameraFrame(private val w: Int, private val h: Int, private val rotation: 
         }
     }
 
-    override fun getPlanes() = Array<ImageProxy.PlaneProxy>(3) {
-        object : ImageProxy.PlaneProxy {
-            override fun getRowStride() = w
-            override fun getPixelStride() = if (it == 0) 1 else 2
-            override fun getBuffer() = buffer(it)
-        }
-    }
+    override fun getPlanes() = arrayOf<ImageProxy.PlaneProxy>(object : ImageProxy.PlaneProxy {
+        override fun getRowStride() = w
+        override fun getPixelStride() = 1
+        override fun getBuffer() = buffer(0)
+    })
 
     override fun close() {}
     override fun getCropRect() = Rect(0, 0, w, h)
@@ -78,14 +78,15 @@ class BackgroundTest : MeetingTestBase() {
     @Test
     fun longPressReplacesBackgroundAndSwitchesBack() {
         start()
-        activity.findViewById<android.view.View>(R.id.meeting_video).performLongClick()
-        val view = activity.findViewById<android.view.ViewGroup>(R.id.meeting_videos).getChildAt(0) as DefaultVideoRenderView
+        val video = activity.findViewById<View>(R.id.meeting_video)
+        video.performLongClick()
+        val view = activity.findViewById<ViewGroup>(R.id.meeting_videos).getChildAt(0) as DefaultVideoRenderView
         controller.cameraSource!!.analyze(CameraFrame(640, 480, 270) { x, y -> if ((x - 320) * (x - 320) + (y - 240) * (y - 240) < 10000) 235 else 16 })
         val frame = await { view.frame }
         assertEquals(640, frame.buffer.width)
         assertEquals(listOf(0, 192, 0), frame.rgb(20, 20))
         assertTrue(frame.rgb(320, 240).all { it > 200 })
-        activity.findViewById<android.view.View>(R.id.meeting_video).performLongClick()
+        video.performLongClick()
         assertNull(controller.cameraSource)
         assertEquals("Video off", text(R.id.meeting_video))
     }

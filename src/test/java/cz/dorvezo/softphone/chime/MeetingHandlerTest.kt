@@ -73,10 +73,8 @@ class MeetingHandlerTest : MeetingTestBase() {
         idle()
         assertEquals("Stop recording", text(R.id.meeting_record))
         assertEquals("""{"type":"recording_start"}""", heard.single())
-        MeetingServer("2002").startRecording(controller.meetingId, server)
         click(R.id.meeting_record)
         idle()
-        assertEquals(listOf("Only the owner or a moderator can record"), results)
         assertEquals("Record", text(R.id.meeting_record))
         send(remote(), """{"type":"recording_start"}""")
         assertEquals("Recording", text(R.id.meeting_record))
@@ -86,10 +84,12 @@ class MeetingHandlerTest : MeetingTestBase() {
     fun refusedRecordingShowsMessageAndClearsCreator() {
         start()
         MeetingServer().startRecording(controller.meetingId, server)
+        MeetingServer("2002").startRecording(controller.meetingId, server)
         click(R.id.meeting_record)
         idle()
         assertEquals("Recording is already on", toast())
         assertEquals("", controller.recordingCreatedBy.value)
+        assertEquals(listOf(null, "Only the owner or a moderator can record"), results)
     }
 
     @Test

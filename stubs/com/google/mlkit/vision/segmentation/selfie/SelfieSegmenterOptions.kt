@@ -1,19 +1,17 @@
-// Stand-in for ML Kit selfie segmentation (no registry serves it): its options.
+// Stand-in for ML Kit selfie segmentation (no registry serves it): its options; the stand-in always gives a
+// raw size mask and has no model, so stream and single-image modes work alike.
 package com.google.mlkit.vision.segmentation.selfie
 
-class SelfieSegmenterOptions private constructor(val rawSizeMask: Boolean) {
+class SelfieSegmenterOptions {
     companion object {
         const val STREAM_MODE = 1
     }
 
     class Builder {
-        private var rawSizeMask = false
-
-        /** The stand-in has no model, so stream and single-image modes work alike. */
         fun setDetectorMode(mode: Int) = this
 
-        fun enableRawSizeMask() = apply { rawSizeMask = true }
+        fun enableRawSizeMask() = this
 
-        fun build() = SelfieSegmenterOptions(rawSizeMask)
+        fun build() = SelfieSegmenterOptions()
     }
 }

@@ -158,7 +158,9 @@ class MeetingController private constructor() : AudioVideoObserver {
         viewBinder.views.clear()
     }
 
-    fun getActiveVideoCount(priority: MeetingViewBinder.VideoPriority) = viewBinder.getActiveVideoCount(priority)
+    fun getActiveVideoCount(priority: MeetingViewBinder.VideoPriority) = viewBinder.tiles.values.count {
+        priority == if (it.isContent) MeetingViewBinder.VideoPriority.CONTENT else MeetingViewBinder.VideoPriority.CAMERA
+    }
 
     fun getAttendeeByUserId(userId: String) = currentRosterMap.values.firstOrNull { it.userId == userId }
 
@@ -265,10 +267,6 @@ class MeetingViewBinder {
 
     val tiles = LinkedHashMap<Int, VideoTileState>()
     val views = HashMap<Int, VideoSink>()
-
-    fun getActiveVideoCount(priority: VideoPriority) = tiles.values.count {
-        priority == if (it.isContent) VideoPriority.CONTENT else VideoPriority.CAMERA
-    }
 }
 
 /**

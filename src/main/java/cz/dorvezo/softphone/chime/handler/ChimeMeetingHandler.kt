@@ -1,5 +1,6 @@
 package cz.dorvezo.softphone.chime.handler
 
+import cz.dorvezo.ali.AndroidUtil
 import cz.dorvezo.libsoftphone.chime.MeetingServer
 import cz.dorvezo.softphone.chime.controller.MeetingController
 import cz.dorvezo.softphone.chime.data.FieldChange
@@ -58,4 +59,12 @@ class ChimeMeetingHandler private constructor() {
 
     fun saveMessage(meetingId: Long, text: String, callback: MeetingHandlerCallback) =
         server.saveMessage(meetingId, text, callback)
+}
+
+/** A refused update: shows the caller's error text, else the server's message, and hands the info on. */
+internal class UpdateMeetingErrorFunction(private val callback: UpdateMeetingCallback, val info: StatusInfo) : StatusInfoConsumer {
+    override fun invoke(statusInfo: StatusInfo) {
+        if (callback.errorResId != -1) AndroidUtil.toast(true, callback.errorResId) else AndroidUtil.toast(true, statusInfo.message)
+        callback.error(statusInfo)
+    }
 }
