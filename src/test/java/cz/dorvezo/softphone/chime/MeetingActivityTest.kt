@@ -3,10 +3,8 @@ package cz.dorvezo.softphone.chime
 import android.Manifest
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.media.AudioDeviceInfo
-import android.media.AudioManager
-import android.view.View
-import android.view.ViewGroup
+import android.media.*
+import android.view.*
 import android.widget.ListView
 import com.amazonaws.services.chime.sdk.meetings.device.MediaDeviceType
 import com.amazonaws.services.chime.sdk.meetings.session.endMeeting

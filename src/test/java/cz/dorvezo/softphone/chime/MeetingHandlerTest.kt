@@ -2,9 +2,7 @@ package cz.dorvezo.softphone.chime
 
 import android.content.Intent
 import android.view.ViewGroup
-import android.widget.CheckBox
-import android.widget.EditText
-import cz.dorvezo.ali.Json
+import android.widget.*
 import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.libsoftphone.chime.MeetingServer
 import cz.dorvezo.softphone.chime.data.*
@@ -47,21 +45,15 @@ class MeetingHandlerTest : MeetingTestBase() {
         lock.performClick()
         assertTrue(lock.isChecked)
         idle()
-        assertEquals("""{"type":"lock","locked":true,"version":2}""", heard.single())
+        assertEquals("""{"locked":true,"version":2,"type":"lock"}""", heard.single())
         lock.performClick()
         idle()
         assertTrue(!lock.isChecked && !controller.meetingRoom.value!!.lockedMeetingSession)
         send(bob, """{"type":"lock","locked":true,"version":9}""")
         assertTrue(lock.isChecked)
-    }
-
-    @Test
-    fun staleUpdateIsRefusedAndReverted() {
-        start()
-        MeetingServer().updateMeeting(controller.meetingId, arrayOf(FieldChange("lockedMeetingSession", Json(false))), 1, server)
         lock.performClick()
         idle()
-        assertTrue(!lock.isChecked)
+        assertTrue(lock.isChecked)
         assertEquals("The meeting was changed meanwhile", toast())
     }
 

@@ -278,16 +278,16 @@ class DataMessageHandler(private val controller: MeetingController) {
         const val TOPIC = "meeting_control"
     }
 
-    fun sendTerminateMeetingMessage() = send(JSONObject().put("type", "terminate"))
+    fun sendTerminateMeetingMessage() = send("terminate")
 
-    fun sendStartRecordingMessage() = send(JSONObject().put("type", "recording_start"))
+    fun sendStartRecordingMessage() = send("recording_start")
 
-    fun sendStopRecordingMessage() = send(JSONObject().put("type", "recording_stop"))
+    fun sendStopRecordingMessage() = send("recording_stop")
 
-    fun sendLockMeetingMessage(locked: Boolean, version: Int) =
-        send(JSONObject().put("type", "lock").put("locked", locked).put("version", version))
+    fun sendLockMeetingMessage(locked: Boolean, version: Int) = send("lock", JSONObject().put("locked", locked).put("version", version))
 
-    private fun send(message: JSONObject) = controller.session?.realtimeSendDataMessage(TOPIC, message.toString())
+    private fun send(type: String, message: JSONObject = JSONObject()) =
+        controller.session?.realtimeSendDataMessage(TOPIC, message.put("type", type).toString())
 
     fun onDataMessageReceived(message: DataMessage) {
         if (message.topic != TOPIC) return
