@@ -23,7 +23,6 @@ class MeetingServer(
     private class Room(var room: ChimeMeetingRoom, val ownerId: String) {
         val attendees = ArrayList<ChimeMeetingAttendee>()
         val messages = ArrayList<ChimeChatMessage>()
-        var terminated = false
     }
 
     private companion object {
@@ -49,7 +48,7 @@ class MeetingServer(
 
     fun joinMeeting(meetingId: Long, callback: MeetingHandlerCallback) {
         val room = rooms[meetingId]
-        if (room == null || room.terminated) {
+        if (room == null) {
             answer { callback.onJoinMeeting(null, ChimeMeetingRoom(meetingId), emptyArray(), StatusInfo(false, "The meeting has ended")) }
             return
         }
@@ -93,8 +92,7 @@ class MeetingServer(
     }
 
     fun terminateMeeting(meetingId: Long, callback: MeetingHandlerCallback) {
-        val room = rooms.getValue(meetingId)
-        room.terminated = true
+        val room = rooms.remove(meetingId)!!
         answer {
             endMeeting(room.room.chimeMeetingId)
             callback.onTerminateMeeting(ok)

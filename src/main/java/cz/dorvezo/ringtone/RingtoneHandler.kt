@@ -4,7 +4,6 @@ import android.content.Context
 import android.media.AudioManager
 import android.media.MediaPlayer
 import java.io.File
-import java.io.IOException
 
 class RingtoneHandler private constructor() {
     companion object {
@@ -21,9 +20,6 @@ class RingtoneHandler private constructor() {
         prepare()
     }
 
-    fun getRingtonePlayer(context: Context, path: File, name: String): MediaPlayer? = try {
+    fun getRingtonePlayer(context: Context, path: File, name: String): MediaPlayer? =
         getMediaPlayer(context, path, name, AudioManager.STREAM_RING)
-    } catch (e: IOException) {
-        null
-    }
 }

@@ -26,10 +26,9 @@ enum class Permissions(private val permission: String) {
 
         fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
             val permission = values().getOrNull(requestCode) ?: return
-            val callback = permission.callback ?: return
-            permission.callback = null
             val granted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
-            callback(permission, if (granted) Permission.Status.Granted else Permission.Status.Denied)
+            permission.callback?.invoke(permission, if (granted) Permission.Status.Granted else Permission.Status.Denied)
+            permission.callback = null
         }
     }
 }

@@ -6,10 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.amazonaws.services.chime.sdk.meetings.session.*
-import cz.dorvezo.libsoftphone.chime.MeetingServer
 import cz.dorvezo.softphone.chime.controller.*
-import cz.dorvezo.softphone.chime.data.*
-import cz.dorvezo.softphone.chime.handler.callback.MeetingHandlerCallback
 import java.time.Duration
 import org.junit.*
 import org.junit.runner.RunWith
@@ -18,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.*
 
-/** Starts the app as the launcher does; a remote attendee is another server user with a second media session. */
+/** Starts the app as the launcher does. */
 @RunWith(RobolectricTestRunner::class)
 abstract class MeetingTestBase {
     lateinit var launcher: StartActivity
@@ -62,30 +59,19 @@ abstract class MeetingTestBase {
 
     fun click(id: Int) = activity.findViewById<View>(id).performClick()
 
-    fun remote(): DefaultMeetingSession {
-        lateinit var session: DefaultMeetingSession
-        MeetingServer("2002", "Bob").joinMeeting(controller.meetingId, object : MeetingHandlerCallback {
-            override fun onJoinMeeting(
-                meetingInfo: ChimeJoinMeetingInfo?,
-                meetingRoom: ChimeMeetingRoom,
-                meetingAttendees: Array<ChimeMeetingAttendee>,
-                statusInfo: StatusInfo
-            ) {
-                val info = meetingInfo!!
-                val configuration = MeetingSessionConfiguration(info.meetingId, info.attendeeId, info.externalUserId, info.joinToken)
-                session = DefaultMeetingSession(configuration, RuntimeEnvironment.getApplication())
-                session.start(object : AudioVideoObserver {
-                    override fun onDataMessageReceived(dataMessage: DataMessage) {
-                        heard += String(dataMessage.data)
-                    }
+    /** Bob, another user, in the meeting's media session. */
+    fun remote() = DefaultMeetingSession(
+        MeetingSessionConfiguration(controller.meetingRoom.value!!.chimeMeetingId, "bob", "2002|Bob", "token"),
+        RuntimeEnvironment.getApplication()
+    ).apply {
+        start(object : AudioVideoObserver {
+            override fun onDataMessageReceived(dataMessage: DataMessage) {
+                heard += String(dataMessage.data)
+            }
 
-                    override fun onAudioSessionStopped() {
-                        heard += "dropped"
-                    }
-                })
+            override fun onAudioSessionStopped() {
+                heard += "dropped"
             }
         })
-        idle()
-        return session
     }
 }

@@ -26,7 +26,6 @@ class DefaultVideoRenderView(context: Context) : View(context), VideoSink {
     var frame: VideoFrame? = null
 
     override fun onVideoFrameReceived(frame: VideoFrame) {
-        this.frame?.buffer?.release()
         this.frame = frame
         postInvalidate()
     }
