@@ -3,7 +3,7 @@
 set -e
 T=$PWD/target; rm -rf "$T/aarx" "$T/gen"; mkdir -p "$T/aarx" "$T/gen" "$T/classes" "$T/test-classes/com/android/tools"
 RES=(); PKGS=()
-for a in "$T"/aar/*.aar; do
+for a in "$T"/dependency/*.aar; do
   d=$T/aarx/$(basename "$a" .aar); unzip -qo "$a" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$T/classes"; done
   if [ -d "$d/res" ]; then

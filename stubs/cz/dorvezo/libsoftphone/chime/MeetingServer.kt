@@ -6,12 +6,7 @@ package cz.dorvezo.libsoftphone.chime
 import android.os.Handler
 import android.os.Looper
 import com.amazonaws.services.chime.sdk.meetings.session.endMeeting
-import cz.dorvezo.softphone.chime.data.ChimeChatMessage
-import cz.dorvezo.softphone.chime.data.ChimeJoinMeetingInfo
-import cz.dorvezo.softphone.chime.data.ChimeMeetingAttendee
-import cz.dorvezo.softphone.chime.data.ChimeMeetingRoom
-import cz.dorvezo.softphone.chime.data.FieldChange
-import cz.dorvezo.softphone.chime.data.StatusInfo
+import cz.dorvezo.softphone.chime.data.*
 import cz.dorvezo.softphone.chime.handler.callback.MeetingHandlerCallback
 import cz.dorvezo.softphone.chime.role.UserRole
 import java.util.UUID

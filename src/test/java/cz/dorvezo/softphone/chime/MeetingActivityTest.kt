@@ -62,7 +62,7 @@ class MeetingActivityTest : MeetingTestBase() {
     fun micMutesTheSession() {
         start()
         click(R.id.meeting_mic)
-        assertEquals(listOf("Me \uD83D\uDD07"), roster())
+        assertEquals(listOf("Me 🔇"), roster())
         assertEquals("Unmute", text(R.id.meeting_mic))
     }
 
@@ -155,7 +155,7 @@ class MeetingActivityTest : MeetingTestBase() {
         val bob = remote()
         assertEquals(STARTED, players.single().state)
         bob.realtimeLocalMute()
-        assertEquals(listOf("Me", "Bob \uD83D\uDD07"), roster())
+        assertEquals(listOf("Me", "Bob 🔇"), roster())
         bob.stop()
         assertEquals(listOf("Me"), roster())
     }

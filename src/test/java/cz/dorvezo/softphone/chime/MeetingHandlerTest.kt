@@ -5,28 +5,18 @@ import android.view.ViewGroup
 import android.widget.*
 import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.libsoftphone.chime.MeetingServer
-import cz.dorvezo.softphone.chime.data.*
-import cz.dorvezo.softphone.chime.handler.callback.MeetingHandlerCallback
+import cz.dorvezo.softphone.chime.handler.ChimeMeetingHandler
 import org.junit.Assert.*
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class MeetingHandlerTest : MeetingTestBase() {
-    private val results = ArrayList<String?>()
-    private val server = object : MeetingHandlerCallback {
-        override fun onJoinMeeting(meetingInfo: ChimeJoinMeetingInfo?, meetingRoom: ChimeMeetingRoom, meetingAttendees: Array<ChimeMeetingAttendee>, statusInfo: StatusInfo) {
-            results += statusInfo.message
-        }
-
-        override fun onStartRecording(info: StatusInfo) {
-            results += info.message
-        }
-    }
     private val lock get() = activity.findViewById<CheckBox>(R.id.meeting_lock)
 
     @Test
     fun chatListsAndSendsMessages() {
         start()
-        MeetingServer("2002", "Bob").saveMessage(controller.meetingId, "Hello", server)
+        MeetingServer("2002", "Bob").saveMessage(controller.meetingId, "Hello", launcher)
         meeting.newIntent(Intent(MeetingActivity.ACTION_CHIME_MESSAGE))
         idle()
         dialog().getButton(-1).performClick()
@@ -75,13 +65,18 @@ class MeetingHandlerTest : MeetingTestBase() {
     @Test
     fun refusedRecordingShowsMessageAndClearsCreator() {
         start()
-        MeetingServer().startRecording(controller.meetingId, server)
-        MeetingServer("2002").startRecording(controller.meetingId, server)
+        MeetingServer().startRecording(controller.meetingId, launcher)
         click(R.id.meeting_record)
         idle()
         assertEquals("Recording is already on", toast())
         assertEquals("", controller.recordingCreatedBy.value)
-        assertEquals(listOf(null, "Only the owner or a moderator can record"), results)
+        controller.endMeeting()
+        MeetingServer("2002", "Bob").createMeeting("Bob's", launcher)
+        idle()
+        open(shadowOf(launcher).nextStartedActivity)
+        click(R.id.meeting_record)
+        idle()
+        assertEquals("Only the owner or a moderator can record", toast())
     }
 
     @Test
@@ -95,9 +90,9 @@ class MeetingHandlerTest : MeetingTestBase() {
         idle()
         assertTrue(activity.isFinishing)
         assertEquals(listOf("""{"type":"terminate"}""", "dropped"), heard)
-        MeetingServer("3003").joinMeeting(meetingId, server)
+        ChimeMeetingHandler.getInstance().joinMeeting(meetingId, launcher)
         idle()
-        assertEquals(listOf("The meeting has ended"), results)
+        assertEquals("The meeting has ended", toast())
     }
 
     @Test

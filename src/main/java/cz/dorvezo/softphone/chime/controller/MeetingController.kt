@@ -12,6 +12,7 @@ import com.amazonaws.services.chime.sdk.meetings.session.AudioVideoObserver
 import com.amazonaws.services.chime.sdk.meetings.session.DataMessage
 import com.amazonaws.services.chime.sdk.meetings.session.DefaultMeetingSession
 import com.amazonaws.services.chime.sdk.meetings.session.MeetingSessionConfiguration
+import cz.dorvezo.softphone.chime.controller.AttendeesUpdateInfo.Update
 import cz.dorvezo.softphone.chime.controller.camera.BackgroundFrameProcessor
 import cz.dorvezo.softphone.chime.controller.camera.CameraVideoSource
 import cz.dorvezo.softphone.chime.data.AudioFocusInfo
@@ -190,20 +191,15 @@ class MeetingController private constructor() : AudioVideoObserver {
 
     override fun onAttendeesJoined(attendees: List<AttendeeInfo>) {
         attendees.forEach {
-            val externalUserId = it.externalUserId
-            currentRosterMap[it.attendeeId] = ChimeMeetingAttendee(
-                it.attendeeId,
-                externalUserId,
-                getUserIdFromExternalUserId(externalUserId),
-                externalUserId.substringAfter('|')
-            )
+            val userId = getUserIdFromExternalUserId(it.externalUserId)
+            currentRosterMap[it.attendeeId] = ChimeMeetingAttendee(it.attendeeId, it.externalUserId, userId, it.externalUserId.substringAfter('|'))
         }
-        changedAttendees.value = AttendeesUpdateInfo(AttendeesUpdateInfo.Update.ATTENDEE, added = attendees.map { it.attendeeId })
+        changedAttendees.value = AttendeesUpdateInfo(Update.ATTENDEE, added = attendees.map { it.attendeeId })
     }
 
     override fun onAttendeesLeft(attendees: List<AttendeeInfo>) {
         attendees.forEach { currentRosterMap.remove(it.attendeeId) }
-        changedAttendees.value = AttendeesUpdateInfo(AttendeesUpdateInfo.Update.ATTENDEE, removed = attendees.map { it.attendeeId })
+        changedAttendees.value = AttendeesUpdateInfo(Update.ATTENDEE, removed = attendees.map { it.attendeeId })
     }
 
     override fun onAttendeesMuted(attendees: List<AttendeeInfo>) = setMuted(attendees, true)
@@ -215,7 +211,7 @@ class MeetingController private constructor() : AudioVideoObserver {
             currentRosterMap[it.attendeeId]?.isMuted = muted
             if (it.attendeeId == selfAttendeeId) micMuted.value = muted
         }
-        changedAttendees.value = AttendeesUpdateInfo(AttendeesUpdateInfo.Update.ATTENDEE, changed = attendees.map { it.attendeeId })
+        changedAttendees.value = AttendeesUpdateInfo(Update.ATTENDEE, changed = attendees.map { it.attendeeId })
     }
 
     override fun onActiveSpeakerDetected(attendees: List<AttendeeInfo>) {
@@ -238,9 +234,9 @@ class MeetingController private constructor() : AudioVideoObserver {
         currentRosterMap[tileState.attendeeId]?.isVideoOn = on
         val ids = listOf(tileState.attendeeId)
         changedVideoTiles.value = if (on) {
-            AttendeesUpdateInfo(AttendeesUpdateInfo.Update.VIDEO_STATE, added = ids)
+            AttendeesUpdateInfo(Update.VIDEO_STATE, added = ids)
         } else {
-            AttendeesUpdateInfo(AttendeesUpdateInfo.Update.VIDEO_STATE, removed = ids)
+            AttendeesUpdateInfo(Update.VIDEO_STATE, removed = ids)
         }
     }
 

@@ -33,7 +33,7 @@ class ChimeMeetingAttendee(
     var isMuted: Boolean = false,
     var isVideoOn: Boolean = false
 ) : Parcelable {
-    override fun toString() = name + (if (isMuted) " \uD83D\uDD07" else "") + (if (isVideoOn) " \uD83D\uDCF9" else "")
+    override fun toString() = name + (if (isMuted) " 🔇" else "") + (if (isVideoOn) " 📹" else "")
 }
 
 class ChimeChatMessage(val id: String, val sender: String, val text: String) {

@@ -6,10 +6,7 @@ package com.amazonaws.services.chime.sdk.meetings.session
 import android.content.Context
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
-import com.amazonaws.services.chime.sdk.meetings.audiovideo.video.VideoFrame
-import com.amazonaws.services.chime.sdk.meetings.audiovideo.video.VideoSink
-import com.amazonaws.services.chime.sdk.meetings.audiovideo.video.VideoSource
-import com.amazonaws.services.chime.sdk.meetings.audiovideo.video.VideoTileState
+import com.amazonaws.services.chime.sdk.meetings.audiovideo.video.*
 import com.amazonaws.services.chime.sdk.meetings.device.MediaDevice
 import com.amazonaws.services.chime.sdk.meetings.device.MediaDeviceType
 import java.util.concurrent.ConcurrentHashMap
