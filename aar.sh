@@ -1,5 +1,5 @@
 #!/bin/bash
-# Unpacks the AARs into target/classes and builds R and res.apk with aapt (no Gradle).
+# Unpacks the AARs into target/classes; aapt makes R and res.apk.
 set -e
 T=$PWD/target; rm -rf "$T/aarx" "$T/gen"; mkdir -p "$T/aarx" "$T/gen" "$T/classes" "$T/test-classes/com/android/tools"
 RES=(); PKGS=()

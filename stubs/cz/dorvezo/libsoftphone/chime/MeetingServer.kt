@@ -1,6 +1,5 @@
-// Stand-in for the meeting server (the maker's cloud, reached through its softphone library): an in-memory
-// service for one signed-in account, set by the system properties chime.user.id and chime.user.name. It answers
-// through the MeetingHandlerCallback handed in, on the main thread.
+// Stand-in for the meeting server (the maker's cloud): in memory, for the account in the system properties
+// chime.user.id and chime.user.name; it answers through the callback handed in, on the main thread.
 package cz.dorvezo.libsoftphone.chime
 
 import android.os.Handler
@@ -59,9 +58,8 @@ class MeetingServer(
         var updated = room.room.copy(version = version + 1)
         val info = when {
             version != room.room.version -> StatusInfo(false, "The meeting was changed meanwhile")
-            fieldChanges.any { it.name != "lockedMeetingSession" } -> StatusInfo(false, "This field cannot be changed")
             else -> {
-                fieldChanges.forEach { updated = updated.copy(lockedMeetingSession = it.value.value as Boolean) }
+                fieldChanges.filter { it.name == "lockedMeetingSession" }.forEach { updated = updated.copy(lockedMeetingSession = it.value.value as Boolean) }
                 room.room = updated
                 ok
             }

@@ -1,5 +1,4 @@
-// Stand-in for ML Kit selfie segmentation (no registry serves it). In place of the model, the confidence that a
-// pixel shows the person is the brightness of the image's Y plane, sampled to a raw size mask of 256x256.
+// Stand-in for ML Kit selfie segmentation (no registry serves it): a 256x256 mask of the image's brightness.
 package com.google.mlkit.vision.segmentation
 
 import com.google.android.gms.tasks.Task
@@ -13,7 +12,7 @@ object Segmentation {
     fun getClient(options: SelfieSegmenterOptions) = Segmenter()
 }
 
-class SegmentationMask(val buffer: ByteBuffer, val width: Int, val height: Int)
+class SegmentationMask(val buffer: ByteBuffer)
 
 class Segmenter {
     fun process(image: InputImage): Task<SegmentationMask> {
@@ -26,6 +25,6 @@ class Segmenter {
             }
         }
         buffer.rewind()
-        return Tasks.forResult(SegmentationMask(buffer, 256, 256))
+        return Tasks.forResult(SegmentationMask(buffer))
     }
 }

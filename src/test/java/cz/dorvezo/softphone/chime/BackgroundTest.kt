@@ -11,7 +11,7 @@ import com.google.mlkit.common.sdkinternal.MlKitContext
 import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.softphone.chime.controller.camera.BackgroundFrameProcessor
 import java.nio.ByteBuffer
-import org.junit.*
+import org.junit.Test
 import org.junit.Assert.*
 import org.robolectric.RuntimeEnvironment
 
@@ -58,12 +58,8 @@ class CameraFrame(private val w: Int, private val h: Int, private val rotation: 
 }
 
 class BackgroundTest : MeetingTestBase() {
-    @Before
-    fun initMlKit() {
-        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication())
-    }
-
     private fun await(frame: () -> VideoFrame?): VideoFrame {
+        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication())
         while (frame() == null) idle(10)
         return frame()!!
     }

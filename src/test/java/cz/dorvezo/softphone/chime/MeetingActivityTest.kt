@@ -142,7 +142,7 @@ class MeetingActivityTest : MeetingTestBase() {
         idle()
         dialog().getButton(-1).performClick()
         idle()
-        assertEquals("Recording in progress", text(androidx.appcompat.R.id.alertTitle, dialog().window!!.decorView))
+        assertEquals(View.GONE, dialog().getButton(-3).visibility)
         dialog().getButton(-1).performClick()
         idle()
         assertTrue(activity.isFinishing)

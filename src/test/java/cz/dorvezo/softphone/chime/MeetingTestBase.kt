@@ -15,7 +15,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.*
 
-/** Starts the app as the launcher does. */
 @RunWith(RobolectricTestRunner::class)
 abstract class MeetingTestBase {
     lateinit var launcher: StartActivity
@@ -24,7 +23,7 @@ abstract class MeetingTestBase {
     val players = ArrayList<ShadowMediaPlayer>()
     val controller get() = MeetingController.getInstance()
 
-    /** What the remote attendees heard: data messages, and "dropped". */
+    /** What Bob heard: data messages, and "dropped". */
     val heard = ArrayList<String>()
 
     @Before
@@ -49,7 +48,7 @@ abstract class MeetingTestBase {
         activity = meeting.get()
     }
 
-    fun text(id: Int, root: View = activity.window.decorView) = root.findViewById<TextView>(id).text.toString()
+    fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 

@@ -3,14 +3,15 @@ package cz.dorvezo.softphone.chime
 import android.graphics.*
 import android.view.*
 import android.widget.TextView
+import androidx.core.view.children
 import org.junit.Test
 import java.io.FileOutputStream
 
-/** The app under Robolectric: the start opens the meeting screen; prints what it shows, saves target/meeting.png. */
+/** Starts the app; prints what the meeting screen shows and saves it as target/meeting.png. */
 class StartExample : MeetingTestBase() {
     private fun print(view: View) {
         if (view is TextView && view.isShown) println(view.text)
-        if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i))
+        (view as? ViewGroup)?.children?.forEach(::print)
     }
 
     @Test

@@ -1,5 +1,4 @@
-// Stand-in for ML Kit selfie segmentation (no registry serves it): its options; the stand-in always gives a
-// raw size mask and has no model, so stream and single-image modes work alike.
+// Stand-in for ML Kit selfie segmentation (no registry serves it): options; the mask is always raw size.
 package com.google.mlkit.vision.segmentation.selfie
 
 class SelfieSegmenterOptions {

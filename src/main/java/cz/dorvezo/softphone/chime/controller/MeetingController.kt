@@ -41,7 +41,6 @@ class MeetingController private constructor() : AudioVideoObserver {
         fun getInstance() = instance ?: MeetingController().also { instance = it }
     }
 
-    private lateinit var context: Context
     internal var session: DefaultMeetingSession? = null
     internal var listener: Listener? = null
     internal var cameraSource: CameraVideoSource? = null
@@ -71,14 +70,13 @@ class MeetingController private constructor() : AudioVideoObserver {
     fun isVideoOn(): LiveData<Boolean> = videoOn
 
     fun initSession(context: Context, listener: Listener, joinInfo: ChimeJoinMeetingInfo, room: ChimeMeetingRoom?) {
-        this.context = context.applicationContext
         this.listener = listener
         meetingRoom.value = room
         recordingCreatedBy.value = room?.recordingCreatedBy.orEmpty()
         selfAttendeeId = joinInfo.attendeeId
         val session = DefaultMeetingSession(
             MeetingSessionConfiguration(joinInfo.meetingId, joinInfo.attendeeId, joinInfo.externalUserId, joinInfo.joinToken),
-            this.context
+            context.applicationContext
         )
         try {
             session.start(this)
@@ -265,10 +263,7 @@ class MeetingViewBinder {
     val views = HashMap<Int, VideoSink>()
 }
 
-/**
- * Control messages between the attendees: {"type": ...} on [TOPIC]. A moderator's mute, disable_camera, role
- * ("role": a UserRole name) and remove name their target in "attendeeId".
- */
+/** Control messages {"type": ...} on [TOPIC]; a moderator's mute, disable_camera, role and remove name "attendeeId". */
 class DataMessageHandler(private val controller: MeetingController) {
     companion object {
         const val TOPIC = "meeting_control"

@@ -33,16 +33,14 @@ class ChimeConversationFragment : ChimeDialogFragment(), MeetingHandlerCallback 
     }
 
     private fun send(meetingId: Long) {
-        val text = input.text.toString()
-        if (text.isEmpty()) return
-        meetingHandler.saveMessage(meetingId, text, object : MeetingHandlerCallback {
-            override fun onMessageSaveResult(messageId: String, info: StatusInfo) {
-                if (info.success) {
-                    messages.add(ChimeChatMessage(messageId, meetingHandler.userName, text))
-                    input.text.clear()
-                }
-            }
-        })
+        if (input.text.isNotEmpty()) meetingHandler.saveMessage(meetingId, input.text.toString(), this)
+    }
+
+    override fun onMessageSaveResult(messageId: String, info: StatusInfo) {
+        if (info.success) {
+            messages.add(ChimeChatMessage(messageId, meetingHandler.userName, input.text.toString()))
+            input.text.clear()
+        }
     }
 
     override fun onGetMessages(messages: Array<ChimeChatMessage>, pageStart: String, info: StatusInfo) =

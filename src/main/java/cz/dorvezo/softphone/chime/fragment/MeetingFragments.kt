@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import cz.dorvezo.ali.AndroidUtil
 import cz.dorvezo.gui.softphone.R
 import cz.dorvezo.softphone.chime.controller.MeetingController
 import cz.dorvezo.softphone.chime.interfaces.OnCancelListener
@@ -30,7 +29,7 @@ class LeaveMeetingFragment : ChimeDialogFragment() {
         val listener = requireActivity() as Listener
         val role = MeetingController.getInstance().meetingRoom.value?.myRole
         return AlertDialog.Builder(requireContext())
-            .setTitle(R.string.chime_meeting_leave_title)
+            .setTitle(R.string.chime_meeting_leave)
             .setPositiveButton(R.string.chime_meeting_leave) { _, _ -> listener.onLeaveMeetingClicked() }
             .setNegativeButton(R.string.cancel, null)
             .apply {
@@ -60,7 +59,6 @@ class MeetingInfoFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         LinearLayout(requireContext()).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(AndroidUtil.getColor(R.color.chime_home_bg_color))
             addView(TextView(context).apply { text = MeetingController.getInstance().meetingRoom.value?.getAggregatedMeetingInfo() })
             addView(Button(context).apply {
                 setText(R.string.close)

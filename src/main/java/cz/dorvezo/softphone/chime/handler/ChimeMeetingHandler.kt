@@ -61,7 +61,7 @@ class ChimeMeetingHandler private constructor() {
         server.saveMessage(meetingId, text, callback)
 }
 
-/** A refused update: shows the caller's error text, else the server's message, and hands the info on. */
+/** A refused update: shows the caller's text, else the server's, and hands the info on. */
 internal class UpdateMeetingErrorFunction(private val callback: UpdateMeetingCallback, val info: StatusInfo) : StatusInfoConsumer {
     override fun invoke(statusInfo: StatusInfo) {
         if (callback.errorResId != -1) AndroidUtil.toast(true, callback.errorResId) else AndroidUtil.toast(true, statusInfo.message)

@@ -168,7 +168,7 @@ class MeetingActivityViewMvxImpl(
             val view = DefaultVideoRenderView(rootView.context)
             view.setBackgroundColor(AndroidUtil.getColor(R.color.chime_video))
             meetingController.bindVideoView(view, it)
-            videos.addView(view, LinearLayout.LayoutParams(0, rootView.resources.getDimensionPixelSize(R.dimen.chime_video_height), 1f))
+            videos.addView(view, LinearLayout.LayoutParams(0, -1, 1f))
         }
         adapter.notifyDataSetChanged()
         updateScreenOrientation()

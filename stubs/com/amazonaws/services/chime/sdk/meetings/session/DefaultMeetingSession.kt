@@ -1,6 +1,5 @@
-// Stand-in for the Amazon Chime SDK's meeting session (no registry serves it). Sessions of one meeting id share an
-// in-memory meeting, so one attendee's join, leave, mute, video tiles, frames and data messages reach the others.
-// Active speaker: the most recently unmuted attendee who is still unmuted.
+// Stand-in for the Amazon Chime SDK's meeting session (no registry serves it): sessions of one meeting id share an
+// in-memory meeting. Active speaker: the most recently unmuted attendee who is still unmuted.
 package com.amazonaws.services.chime.sdk.meetings.session
 
 import android.content.Context
@@ -33,7 +32,7 @@ interface AudioVideoObserver {
 
 private val meetings = HashMap<String, Meeting>()
 
-/** What the service does when a meeting is deleted: every session still in it is dropped. */
+/** The service deletes the meeting: every session in it is dropped. */
 fun endMeeting(meetingId: String) {
     meetings.remove(meetingId)?.sessions?.forEach { it.observer?.onAudioSessionStopped(); it.observer = null }
 }
@@ -157,7 +156,6 @@ class DefaultMeetingSession(val configuration: MeetingSessionConfiguration, priv
     ) + context.getSystemService(AudioManager::class.java).getDevices(AudioManager.GET_DEVICES_OUTPUTS).mapNotNull {
         when (it.type) {
             AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADPHONES -> MediaDevice("Headset", MediaDeviceType.AUDIO_WIRED_HEADSET)
-            AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> MediaDevice("Bluetooth", MediaDeviceType.AUDIO_BLUETOOTH)
             else -> null
         }
     }.distinct()

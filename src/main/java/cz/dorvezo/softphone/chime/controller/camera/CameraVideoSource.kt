@@ -7,7 +7,6 @@ import com.amazonaws.services.chime.sdk.meetings.audiovideo.video.VideoSink
 import com.amazonaws.services.chime.sdk.meetings.audiovideo.video.VideoSource
 import java.util.concurrent.CopyOnWriteArraySet
 
-/** Camera frames handed to analyze(), each through the processor to the sinks. */
 class CameraVideoSource(private val processor: FrameProcessor) : VideoSource, ImageAnalysis.Analyzer {
     private val sinks = CopyOnWriteArraySet<VideoSink>()
 

@@ -1,5 +1,4 @@
-// Stand-in for the Amazon Chime SDK (no registry serves it): video frames, sinks, sources, tiles and a render
-// view that keeps the last frame (drawing it is the platform renderer's part).
+// Stand-in for the Amazon Chime SDK (no registry serves it): video types; the render view keeps the last frame.
 package com.amazonaws.services.chime.sdk.meetings.audiovideo.video
 
 import android.content.Context

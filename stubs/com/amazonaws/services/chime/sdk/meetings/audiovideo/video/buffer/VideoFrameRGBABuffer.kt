@@ -8,7 +8,5 @@ class VideoFrameRGBABuffer(
     val height: Int,
     val data: ByteBuffer,
     val stride: Int,
-    private val releaseCallback: Runnable
-) {
-    fun release() = releaseCallback.run()
-}
+    val releaseCallback: Runnable
+)
