@@ -15,10 +15,11 @@ import org.junit.Test
 import org.junit.Assert.*
 import org.robolectric.RuntimeEnvironment
 
-/** A grey YUV_420_888 camera frame as CameraX hands it over, chroma planes interleaved. */
+/** A grey YUV_420_888 camera frame as CameraX hands it over: rows padded (not the last), chroma interleaved. */
 class CameraFrame(private val w: Int, private val h: Int, private val rotation: Int, luma: (Int, Int) -> Int) : ImageProxy, ImageInfo {
-    private val y = ByteBuffer.allocateDirect(w * h).apply { for (j in 0 until h) for (i in 0 until w) put(luma(i, j).toByte()) }
-    private val chroma = ByteBuffer.allocateDirect(w * h / 2 - 1).apply { while (hasRemaining()) put(-128) }
+    private val s = w + 64
+    private val y = ByteBuffer.allocateDirect(s * h - 64).apply { while (hasRemaining()) put(position().let { if (it % s < w) luma(it % s, it / s) else 255 }.toByte()) }
+    private val chroma = ByteBuffer.allocateDirect(s * h / 2 - 65).apply { while (hasRemaining()) put(-128) }
     private fun buffer(plane: Int) = (if (plane == 0) y else chroma).duplicate().rewind() as ByteBuffer
 
     override fun getImage() = object : Image() {
@@ -31,7 +32,7 @@ class CameraFrame(private val w: Int, private val h: Int, private val rotation: 
         override fun close() {}
         override fun getPlanes() = Array<Plane>(3) {
             object : Plane() {
-                override fun getRowStride() = w
+                override fun getRowStride() = s
                 override fun getPixelStride() = if (it == 0) 1 else 2
                 override fun getBuffer() = buffer(it)
             }
@@ -39,7 +40,7 @@ class CameraFrame(private val w: Int, private val h: Int, private val rotation: 
     }
 
     override fun getPlanes() = arrayOf<ImageProxy.PlaneProxy>(object : ImageProxy.PlaneProxy {
-        override fun getRowStride() = w
+        override fun getRowStride() = s
         override fun getPixelStride() = 1
         override fun getBuffer() = buffer(0)
     })
@@ -68,13 +69,12 @@ class BackgroundTest : MeetingTestBase() {
 
     @Test
     fun longPressReplacesBackgroundAndSwitchesBack() {
-        start()
         val video = activity.findViewById<View>(R.id.meeting_video)
         video.performLongClick()
         val view = activity.findViewById<ViewGroup>(R.id.meeting_videos).getChildAt(0) as DefaultVideoRenderView
         controller.cameraSource!!.analyze(CameraFrame(640, 480, 270) { x, y -> if ((x - 320) * (x - 320) + (y - 240) * (y - 240) < 10000) 235 else 16 })
         val frame = await { view.frame }
-        assertEquals(640, frame.buffer.width)
+        assertEquals(640 * 4, frame.buffer.stride)
         assertEquals(listOf(0, 192, 0), frame.rgb(20, 20))
         assertTrue(frame.rgb(320, 240).all { it > 200 })
         video.performLongClick()
@@ -83,10 +83,11 @@ class BackgroundTest : MeetingTestBase() {
     }
 
     @Test
-    fun maskWalkCoversWholeFrame() {
+    fun maskWalkBlendsWholeFrame() {
         var frame: VideoFrame? = null
-        BackgroundFrameProcessor().processFrame(CameraFrame(1280, 720, 0) { _, _ -> 16 }) { frame = it }
+        // Luma 100: confidence 0.39, mostly background.
+        BackgroundFrameProcessor().processFrame(CameraFrame(1280, 720, 0) { _, _ -> 100 }) { frame = it }
         val out = await { frame }
-        for ((x, y) in listOf(0 to 0, 1279 to 719, 0 to 719, 1279 to 0)) assertEquals(listOf(0, 192, 0), out.rgb(x, y))
+        for ((x, y) in listOf(0 to 0, 1279 to 719, 0 to 719, 1279 to 0)) assertTrue(out.rgb(x, y).let { it[1] - it[0] > 120 })
     }
 }

@@ -27,7 +27,6 @@ class MeetingActivityTest : MeetingTestBase() {
 
     @Test
     fun startJoinsAndShowsTheUser() {
-        start()
         assertEquals(listOf("Me"), roster())
         assertEquals("Mute", text(R.id.meeting_mic))
         assertEquals("Video on", text(R.id.meeting_video))
@@ -35,7 +34,6 @@ class MeetingActivityTest : MeetingTestBase() {
 
     @Test
     fun joiningRecordingRoomPlaysToneWithMicFlipped() {
-        start()
         val id = controller.meetingId
         controller.endMeeting()
         MeetingServer().startRecording(id, launcher)
@@ -50,7 +48,6 @@ class MeetingActivityTest : MeetingTestBase() {
 
     @Test
     fun recreateResumesSessionAndViewType() {
-        start()
         val session = controller.session
         click(R.id.meeting_view_type)
         activity = meeting.recreate().get()
@@ -60,7 +57,6 @@ class MeetingActivityTest : MeetingTestBase() {
 
     @Test
     fun micMutesTheSession() {
-        start()
         click(R.id.meeting_mic)
         assertEquals(listOf("Me 🔇"), roster())
         assertEquals("Unmute", text(R.id.meeting_mic))
@@ -68,7 +64,6 @@ class MeetingActivityTest : MeetingTestBase() {
 
     @Test
     fun videoNeedsCameraPermission() {
-        start()
         click(R.id.meeting_video)
         activity.onRequestPermissionsResult(0, arrayOf(Manifest.permission.CAMERA), intArrayOf(-1))
         assertEquals(0, videos())
@@ -80,14 +75,12 @@ class MeetingActivityTest : MeetingTestBase() {
 
     @Test
     fun switchCamera() {
-        start()
         click(R.id.meeting_switch_camera)
         assertEquals(MediaDeviceType.VIDEO_BACK_CAMERA, controller.session!!.activeCamera)
     }
 
     @Test
     fun audioRouteSwitchesOrOffersPicker() {
-        start()
         click(R.id.meeting_audio)
         idle(900)
         assertEquals("Audio to Speaker", text(R.id.meeting_audio))
@@ -101,7 +94,6 @@ class MeetingActivityTest : MeetingTestBase() {
 
     @Test
     fun shareSendsRoomInfo() {
-        start()
         click(R.id.meeting_share)
         val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("text/plain", share.type)
@@ -110,7 +102,6 @@ class MeetingActivityTest : MeetingTestBase() {
 
     @Test
     fun participantsListTheRoster() {
-        start()
         remote()
         click(R.id.meeting_group)
         idle()
@@ -124,7 +115,6 @@ class MeetingActivityTest : MeetingTestBase() {
 
     @Test
     fun infoShowsInPortraitAndBackClosesIt() {
-        start()
         click(R.id.meeting_info)
         idle()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
@@ -136,7 +126,6 @@ class MeetingActivityTest : MeetingTestBase() {
 
     @Test
     fun leavingAsksFirstWhenUserRecords() {
-        start()
         click(R.id.meeting_record)
         click(R.id.meeting_end)
         idle()
@@ -150,7 +139,6 @@ class MeetingActivityTest : MeetingTestBase() {
 
     @Test
     fun remoteJoinPlaysToneAndRedrawsRoster() {
-        start()
         assertTrue(players.isEmpty())
         val bob = remote()
         assertEquals(STARTED, players.single().state)
@@ -162,7 +150,6 @@ class MeetingActivityTest : MeetingTestBase() {
 
     @Test
     fun remoteContentInSpeakerViewTurnsLandscape() {
-        start()
         val bob = remote()
         click(R.id.meeting_view_type)
         bob.startLocalVideo(isContent = true)
@@ -173,7 +160,6 @@ class MeetingActivityTest : MeetingTestBase() {
 
     @Test
     fun activeSpeakerIsShown() {
-        start()
         val bob = remote()
         assertEquals("Bob", text(R.id.meeting_speaker))
         bob.realtimeLocalMute()
@@ -182,7 +168,6 @@ class MeetingActivityTest : MeetingTestBase() {
 
     @Test
     fun moderatorEventsTakeEffect() {
-        start()
         val bob = remote()
         val me = controller.selfAttendeeId
         send(bob, """{"type":"mute","attendeeId":"$me"}""")
@@ -201,7 +186,6 @@ class MeetingActivityTest : MeetingTestBase() {
 
     @Test
     fun droppedOrUnstartableSessionEndsMeeting() {
-        start()
         endMeeting(controller.meetingRoom.value!!.chimeMeetingId)
         assertEquals("The meeting's audio was lost", toast())
         assertTrue(activity.isFinishing)
@@ -211,7 +195,6 @@ class MeetingActivityTest : MeetingTestBase() {
 
     @Test
     fun stopPausesRemoteVideo() {
-        start()
         remote().startLocalVideo()
         meeting.pause().stop()
         assertEquals(0, controller.viewBinder.tiles.size)

@@ -15,7 +15,6 @@ class MeetingHandlerTest : MeetingTestBase() {
 
     @Test
     fun chatListsAndSendsMessages() {
-        start()
         MeetingServer("2002", "Bob").saveMessage(controller.meetingId, "Hello", launcher)
         meeting.newIntent(Intent(MeetingActivity.ACTION_CHIME_MESSAGE))
         idle()
@@ -30,7 +29,6 @@ class MeetingHandlerTest : MeetingTestBase() {
 
     @Test
     fun lockAndUnlockReachServerAndOthers() {
-        start()
         val bob = remote()
         lock.performClick()
         assertTrue(lock.isChecked)
@@ -49,7 +47,6 @@ class MeetingHandlerTest : MeetingTestBase() {
 
     @Test
     fun recordingReachesServerAndOthers() {
-        start()
         remote()
         click(R.id.meeting_record)
         idle()
@@ -64,7 +61,6 @@ class MeetingHandlerTest : MeetingTestBase() {
 
     @Test
     fun refusedRecordingShowsMessageAndClearsCreator() {
-        start()
         MeetingServer().startRecording(controller.meetingId, launcher)
         click(R.id.meeting_record)
         idle()
@@ -81,7 +77,6 @@ class MeetingHandlerTest : MeetingTestBase() {
 
     @Test
     fun endForAllEndsTheRoom() {
-        start()
         remote()
         val meetingId = controller.meetingId
         click(R.id.meeting_end)
@@ -97,7 +92,6 @@ class MeetingHandlerTest : MeetingTestBase() {
 
     @Test
     fun terminateFromOtherEndsMeeting() {
-        start()
         send(remote(), """{"type":"terminate"}""")
         assertEquals("Bob ended the meeting", toast())
         assertTrue(activity.isFinishing)

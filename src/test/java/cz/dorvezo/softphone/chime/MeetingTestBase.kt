@@ -26,18 +26,16 @@ abstract class MeetingTestBase {
     /** What Bob heard: data messages, and "dropped". */
     val heard = ArrayList<String>()
 
-    @Before
-    fun registerTones() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
-        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
-    }
-
     @After
     fun endMeeting() = controller.endMeeting()
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** Each test begins at the app's start. */
+    @Before
     fun start() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
         launcher = Robolectric.buildActivity(StartActivity::class.java).setup().get()
         idle()
         open(shadowOf(launcher).nextStartedActivity)

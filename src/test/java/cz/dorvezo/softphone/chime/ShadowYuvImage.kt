@@ -18,9 +18,10 @@ class ShadowYuvImage {
     fun compressToJpeg(rect: Rect, quality: Int, stream: OutputStream): Boolean {
         val w = real.width
         val yuv = real.yuvData
+        val s = real.strides
         val argb = IntArray(w * real.height) {
-            val uv = w * real.height + it / w / 2 * w + (it % w and 1.inv())
-            val y = 1192 * ((yuv[it].toInt() and 0xFF) - 16).coerceAtLeast(0)
+            val uv = s[0] * real.height + it / w / 2 * s[1] + (it % w and 1.inv())
+            val y = 1192 * ((yuv[it / w * s[0] + it % w].toInt() and 0xFF) - 16).coerceAtLeast(0)
             val v = (yuv[uv].toInt() and 0xFF) - 128
             val u = (yuv[uv + 1].toInt() and 0xFF) - 128
             val r = (y + 1634 * v shr 10).coerceIn(0, 255)

@@ -16,7 +16,6 @@ class StartExample : MeetingTestBase() {
 
     @Test
     fun run() {
-        start()
         val root = activity.window.decorView
         print(root)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

@@ -95,12 +95,12 @@ class BackgroundFrameProcessor : FrameProcessor {
 
         segmenter = Segmentation.getClient(options)
 
-        backgroundImage = BitmapFactory.decodeStream(try {
+        backgroundImage = try {
             AndroidUtil.getAssets().open("segmentation_bg.png")
         } catch (e: IOException) {
             e.printStackTrace()
             null
-        })
+        }.use { BitmapFactory.decodeStream(it) }
         updateProcessValues()
         updateBackgroundImage()
     }
@@ -133,7 +133,7 @@ class BackgroundFrameProcessor : FrameProcessor {
                         frame.width,
                         frame.height,
                         buffer,
-                        frame.planes[0].rowStride * 4,
+                        frame.width * 4,
                         Runnable {
                             buffer.rewind()
                         }
@@ -234,16 +234,15 @@ class BackgroundFrameProcessor : FrameProcessor {
             for (x in xRange - 1 downTo 0) {
                 val confidence = maskArray[imageMaskIndex]
                 val imageIndex = y * frameSize.width + (x)
-                // Below 0.3 the background replaces the pixel, from 0.3 up to 0.7 the two are
-                // blended using the confidence as the ratio, and from 0.7 up the camera pixel is
-                // kept.
+                // Below 0.3 the background replaces the pixel, from 0.3 up to 0.7 the camera pixel's
+                // share rises from 0 to 1, and from 0.7 up the camera pixel is kept.
                 if (confidence < maskSenility.lower) {
                     frameIntArray[imageIndex] = backgroundIntArray[imageIndex]
                 } else if (confidence < maskSenility.upper) {
                     frameIntArray[imageIndex] = ColorUtils.blendARGB(
-                        frameIntArray[imageIndex],
                         backgroundIntArray[imageIndex],
-                        confidence
+                        frameIntArray[imageIndex],
+                        (confidence - maskSenility.lower) / (maskSenility.upper - maskSenility.lower)
                     )
                 }
 
@@ -287,18 +286,19 @@ class BackgroundFrameProcessor : FrameProcessor {
         val uBuffer = image.planes[1].buffer
         val vBuffer = image.planes[2].buffer
 
-        val ySize = yBuffer.remaining()
+        // The last padded row may be short.
+        val ySize = image.planes[0].rowStride * image.height
         val uSize = uBuffer.remaining()
         val vSize = vBuffer.remaining()
 
         val nv21 = ByteArray(ySize + uSize + vSize)
 
         //U and V are swapped
-        yBuffer[nv21, 0, ySize]
+        yBuffer[nv21, 0, yBuffer.remaining()]
         vBuffer[nv21, ySize, vSize]
         uBuffer[nv21, ySize + vSize, uSize]
 
-        val yuvImage = YuvImage(nv21, ImageFormat.NV21, image.width, image.height, null)
+        val yuvImage = YuvImage(nv21, ImageFormat.NV21, image.width, image.height, intArrayOf(image.planes[0].rowStride, image.planes[2].rowStride))
         val out = ByteArrayOutputStream()
         // The frame is compressed to JPEG at quality 50 and decoded again only to get ARGB pixels
         // from Bitmap.getPixels.
