@@ -455,8 +455,12 @@ class MeetingActivity :
             true -> {
                 // The creator is cleared before the stop request is sent, so the UI no longer
                 // reports a recording while the request is pending.
+                val createdBy = meetingController.recordingCreatedBy.value!!
                 meetingController.setRecordingCreatedBy("")
-                meetingHandler.stopRecording(meetingController.meetingId, ::onStopRecording)
+                meetingHandler.stopRecording(meetingController.meetingId) {
+                    if (!it.success) meetingController.setRecordingCreatedBy(createdBy)
+                    onStopRecording(it)
+                }
             }
 
             false -> {

@@ -87,7 +87,6 @@ class MeetingActivityTest : MeetingTestBase() {
         val headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()
         shadowOf(activity.getSystemService(AudioManager::class.java)).setOutputDevices(listOf(headset))
         click(R.id.meeting_audio)
-        idle()
         dialog().listView.performItemClick(null, 2, 2)
         assertEquals(MediaDeviceType.AUDIO_WIRED_HEADSET, controller.mediaDeviceType.value)
     }
@@ -104,19 +103,16 @@ class MeetingActivityTest : MeetingTestBase() {
     fun participantsListTheRoster() {
         remote()
         click(R.id.meeting_group)
-        idle()
         assertEquals(2, dialog().listView.count)
         dialog().dismiss()
         controller.currentRosterMap.clear()
         click(R.id.meeting_group)
-        idle()
         assertFalse(dialog().isShowing)
     }
 
     @Test
     fun infoShowsInPortraitAndBackClosesIt() {
         click(R.id.meeting_info)
-        idle()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
         activity.onBackPressed()
         idle()
@@ -128,7 +124,6 @@ class MeetingActivityTest : MeetingTestBase() {
     fun leavingAsksFirstWhenUserRecords() {
         click(R.id.meeting_record)
         click(R.id.meeting_end)
-        idle()
         dialog().getButton(-1).performClick()
         idle()
         assertEquals(View.GONE, dialog().getButton(-3).visibility)

@@ -49,11 +49,9 @@ class MeetingHandlerTest : MeetingTestBase() {
     fun recordingReachesServerAndOthers() {
         remote()
         click(R.id.meeting_record)
-        idle()
         assertEquals("Stop recording", text(R.id.meeting_record))
         assertEquals("""{"type":"recording_start"}""", heard.single())
         click(R.id.meeting_record)
-        idle()
         assertEquals("Record", text(R.id.meeting_record))
         send(remote(), """{"type":"recording_start"}""")
         assertEquals("Recording", text(R.id.meeting_record))
@@ -63,7 +61,6 @@ class MeetingHandlerTest : MeetingTestBase() {
     fun refusedRecordingShowsMessageAndClearsCreator() {
         MeetingServer().startRecording(controller.meetingId, launcher)
         click(R.id.meeting_record)
-        idle()
         assertEquals("Recording is already on", toast())
         assertEquals("", controller.recordingCreatedBy.value)
         controller.endMeeting()
@@ -71,7 +68,6 @@ class MeetingHandlerTest : MeetingTestBase() {
         idle()
         open(shadowOf(launcher).nextStartedActivity)
         click(R.id.meeting_record)
-        idle()
         assertEquals("Only the owner or a moderator can record", toast())
     }
 
@@ -80,7 +76,6 @@ class MeetingHandlerTest : MeetingTestBase() {
         remote()
         val meetingId = controller.meetingId
         click(R.id.meeting_end)
-        idle()
         dialog().getButton(-3).performClick()
         idle()
         assertTrue(activity.isFinishing)

@@ -54,7 +54,7 @@ abstract class MeetingTestBase {
 
     fun send(from: DefaultMeetingSession, message: String) = from.realtimeSendDataMessage(DataMessageHandler.TOPIC, message)
 
-    fun click(id: Int) = activity.findViewById<View>(id).performClick()
+    fun click(id: Int) = activity.findViewById<View>(id).performClick().also { idle() }
 
     /** Bob, another user, in the meeting's media session. */
     fun remote() = DefaultMeetingSession(
