@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 class BackgroundFrameProcessor : FrameProcessor {
 
 
-    private val frameDispatcher = CoroutineScope(Dispatchers.Default)
+    private val frameScope = CoroutineScope(Dispatchers.Default)
 
     /**
      * These defaults only size the first buffers; checkFrameSize and checkRotation rebuild them
@@ -60,7 +60,7 @@ class BackgroundFrameProcessor : FrameProcessor {
 
     private var frameIntArray: IntArray = IntArray(frameSize.width * frameSize.height)
 
-    private val maskSenility: Range<Float> = (0.3f..0.7f).toRange()
+    private val maskThresholds: Range<Float> = (0.3f..0.7f).toRange()
 
     private val maskWidth = 256
 
@@ -106,7 +106,7 @@ class BackgroundFrameProcessor : FrameProcessor {
     }
 
     override fun processFrame(frame: ImageProxy, callback: (VideoFrame?) -> Unit) {
-        frameDispatcher.launch {
+        frameScope.launch {
 
             if (frame.image == null) {
                 callback(null)
@@ -207,10 +207,10 @@ class BackgroundFrameProcessor : FrameProcessor {
     suspend fun processFrameInput(imageProxy: ImageProxy) = coroutineScope {
         // Colour conversion and segmentation run concurrently, and both finish before either field
         // is written.
-        val frameIntArray = async { YUVImageToRGBArray(imageProxy.image!!) }
+        val framePixels = async { YUVImageToRGBArray(imageProxy.image!!) }
         val frameMask = async { getImageBackgroundMask(imageProxy) }
 
-        this@BackgroundFrameProcessor.frameIntArray = frameIntArray.await()
+        frameIntArray = framePixels.await()
         backgroundMask = frameMask.await()
     }
 
@@ -226,44 +226,44 @@ class BackgroundFrameProcessor : FrameProcessor {
         Pixels below the lower bound take the background, those between the bounds are blended.
         */
 
+        var rowRemainder = 0
+        var columnRemainder = 0
         var maskIndex = 0
-        var imageMaskIndex1 = 0
-        var imageMaskIndex = 0
         for (y in yRange - 1 downTo 0) {
-            imageMaskIndex1 = 0
+            columnRemainder = 0
             for (x in xRange - 1 downTo 0) {
-                val confidence = maskArray[imageMaskIndex]
-                val imageIndex = y * frameSize.width + (x)
+                val confidence = maskArray[maskIndex]
+                val imageIndex = y * frameSize.width + x
                 // Below 0.3 the background replaces the pixel, from 0.3 up to 0.7 the camera pixel's
                 // share rises from 0 to 1, and from 0.7 up the camera pixel is kept.
-                if (confidence < maskSenility.lower) {
+                if (confidence < maskThresholds.lower) {
                     frameIntArray[imageIndex] = backgroundIntArray[imageIndex]
-                } else if (confidence < maskSenility.upper) {
+                } else if (confidence < maskThresholds.upper) {
                     frameIntArray[imageIndex] = ColorUtils.blendARGB(
                         backgroundIntArray[imageIndex],
                         frameIntArray[imageIndex],
-                        (confidence - maskSenility.lower) / (maskSenility.upper - maskSenility.lower)
+                        (confidence - maskThresholds.lower) / (maskThresholds.upper - maskThresholds.lower)
                     )
                 }
 
                 // Nearest-neighbour stepping in fixed point: for a 640-wide frame xD = 256 / 640 =
                 // 0 and xR = 256, so the remainder passes xRange = 640 about every 2.5 pixels and
                 // the mask column advances by one.
-                imageMaskIndex += xD
-                imageMaskIndex1 += xR
-                if (imageMaskIndex1 >= xRange) {
-                    imageMaskIndex1 -= xRange
-                    imageMaskIndex++
+                maskIndex += xD
+                columnRemainder += xR
+                if (columnRemainder >= xRange) {
+                    columnRemainder -= xRange
+                    maskIndex++
                 }
             }
             // For a 480-high frame yD = 0 * 256 - 256 = -256, which undoes a full row's 256 column
             // steps; the mask row advances by maskWidth only when the row remainder (yR = 256)
             // passes yRange = 480.
-            imageMaskIndex += yD
-            maskIndex += yR
-            if (maskIndex >= yRange) {
-                maskIndex -= yRange
-                imageMaskIndex += maskWidth
+            maskIndex += yD
+            rowRemainder += yR
+            if (rowRemainder >= yRange) {
+                rowRemainder -= yRange
+                maskIndex += maskWidth
             }
         }
     }
