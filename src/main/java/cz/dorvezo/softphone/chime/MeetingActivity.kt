@@ -140,7 +140,7 @@ class MeetingActivity :
                         meetingController.toggleMute()
                     }
                 }
-            chimeToneMediaPlayer?.start()
+            chimeToneMediaPlayer.start()
         }
         meetingController.initSession(this, this, chimeJoinMeetingInfo!!, meetingRoom)
         if (chimeToneMediaPlayer != null) {

@@ -10,7 +10,7 @@ import cz.dorvezo.softphone.chime.handler.callback.MeetingHandlerCallback
  */
 internal class UpdateMeetingCallback(
     private val handler: ChimeMeetingHandler,
-    private val function: (ChimeMeetingRoom) -> Unit,
+    private val onSuccess: (ChimeMeetingRoom) -> Unit,
     private val meetingId: Long,
     private val fieldChanges: Array<FieldChange>,
     val errorResId: Int,
@@ -21,7 +21,7 @@ internal class UpdateMeetingCallback(
         // The success function runs only when info.success is true; failure goes to the error
         // path.
         if (info.success) {
-            function(meetingRoom)
+            onSuccess(meetingRoom)
         } else {
             // Stored on the handler before being invoked, so it stays reachable after this call;
             // it holds this wrapper and the failing info.

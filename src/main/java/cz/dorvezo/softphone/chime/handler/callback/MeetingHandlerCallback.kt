@@ -38,7 +38,7 @@ interface MeetingHandlerCallback {
     fun onGetMeetings(meetingRooms: Array<ChimeMeetingRoom>, pageInfo: PageInfo, info: StatusInfo) {}
     fun onGetMeeting(meetingRoom: ChimeMeetingRoom, info: StatusInfo) {}
     fun onGetJoinAttempts(joinAttempts: Array<ChimeMeetingAttempt>, pageInfo: PageInfo, info: StatusInfo) {}
-    fun onGetRecordings(meetingRooms: Array<ChimeRecording>, pageInfo: PageInfo, info: StatusInfo) {}
+    fun onGetRecordings(recordings: Array<ChimeRecording>, pageInfo: PageInfo, info: StatusInfo) {}
     /**
      * Progress carries no StatusInfo; the download's outcome is reported through
      * onDownloadComplete.
